@@ -1,0 +1,7 @@
+package de.eq3.max;
+
+public class App {
+	public static void main(String[] args) {
+		System.out.println("Hello World!");
+	}
+}
