@@ -149,7 +149,7 @@ public class Executor {
 			CSIDL_COMMON_APPDATA = WinFoldersJava.getSpecialFolderPath(35);
 			CSIDL_COMMON_DOCUMENTS = WinFoldersJava.getSpecialFolderPath(46);
 			return true;
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			return false;
 		}
 	}

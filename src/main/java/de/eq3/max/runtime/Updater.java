@@ -69,7 +69,7 @@ public class Updater {
 
 	public int performUpdate(String applicationPath) {
 		try {
-			UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+			UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 			UIManager.put("nimbusBlueGrey", Color.WHITE);
 			UIManager.put("control", Color.WHITE);
 		} catch (Exception e) {
@@ -99,6 +99,7 @@ public class Updater {
 					log("could not delete backup directory after failure of creating a backup", io2.getMessage());
 				}
 			}
+			closeLogFile();
 			return -1;
 		}
 

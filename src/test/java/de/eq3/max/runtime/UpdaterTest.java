@@ -85,6 +85,20 @@ public class UpdaterTest {
 		assertEquals("plain file", read(app, "data"));
 	}
 
+	@Test
+	public void failedBackupLeavesTheApplicationAsItIsAndLogsTheReason() throws IOException {
+		write(new File(IConstants.USER_HOME_BACKUP_DATA), "lib", "stale");
+
+		Updater updater = new Updater();
+		assertTrue(updater.isUpdateAvailable());
+		assertEquals(-1, performUpdateClosingNotice(updater));
+
+		assertEquals("1.0", read(app, "version.txt"));
+		assertEquals("old", read(app, "lib/old.jar"));
+		assertFalse(new File(app, "lib/new.jar").exists());
+		assertTrue(read(new File(IConstants.USER_HOME_TEMP_DATA), "updater.log").contains("could not backup files to backup directory - terminating update"));
+	}
+
 	private int performUpdateClosingNotice(Updater updater) {
 		Timer closer = new Timer(100, e -> {
 			for (Window window : Window.getWindows()) {
