@@ -19,12 +19,14 @@ public class DigestReader {
 	}
 
 	public DigestFile getDigestFile(File file) {
-		try {
+		try (BufferedReader input = new BufferedReader(new FileReader(file))) {
 			DigestFile digestFile = new DigestFile();
-			BufferedReader input = new BufferedReader(new FileReader(file));
 			String line = null;
 			while ((line = input.readLine()) != null) {
 				String[] digestEntry = line.trim().split("=");
+				if (digestEntry.length < 2) {
+					continue;
+				}
 				String fileName = digestEntry[0];
 				String checksum = digestEntry[1];
 				digestFile.addFile(fileName);

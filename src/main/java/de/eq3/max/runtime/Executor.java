@@ -158,16 +158,17 @@ public class Executor {
 		try {
 			Runtime rt = Runtime.getRuntime();
 			Process pr = rt.exec(registryString);
-			BufferedReader rd = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-			String line = null;
-			while ((line = rd.readLine()) != null) {
-				if (line.trim().startsWith(filterString)) {
-					String v = line.trim();
-					int indexOfPathStart = v.indexOf(":\\") - 1;
-					return v.substring(indexOfPathStart);
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
+				String line = null;
+				while ((line = rd.readLine()) != null) {
+					if (line.trim().startsWith(filterString)) {
+						String v = line.trim();
+						int indexOfPathStart = v.indexOf(":\\") - 1;
+						return v.substring(indexOfPathStart);
+					}
 				}
+				return null;
 			}
-			return null;
 		} catch (Exception e) {
 			return null;
 		}

@@ -35,6 +35,15 @@ public class Updater {
 				if (currentDigestFile.exists()) {
 					DigestFile currentDigest = digestReader.getDigestFile(currentDigestFile);
 					DigestFile latestDigest = digestReader.getDigestFile(latestDigestFile);
+					if (currentDigest == null || latestDigest == null) {
+						log("could not read " + currentDigestFile + " or " + latestDigestFile);
+						closeLogFile();
+						return false;
+					}
+					// the update's own digest file is one of its files, whether it lists itself or not
+					if (!latestDigest.getChecksums().containsKey("digest.txt")) {
+						latestDigest.addChecksum("digest.txt", "");
+					}
 					for (String fileName : latestDigest.getChecksums().keySet()) {
 						boolean existingFile = currentDigest.getChecksums().get(fileName) != null;
 						if (existingFile) {
@@ -60,10 +69,9 @@ public class Updater {
 
 				log("found " + foundNoOfUpdateFiles.size() + " files but should have been " + shouldBeNoOfUpdateFiles);
 				log("assuming that download of the latest update is corrupt and should be retriggered");
-
-				closeLogFile();
 			}
 		}
+		closeLogFile();
 		return false;
 	}
 
@@ -108,6 +116,9 @@ public class Updater {
 		File latestDigestFile = new File(IConstants.USER_HOME_UPDATE_DATA + File.separator + "digest.txt");
 		DigestFile currentDigest = digestReader.getDigestFile(currentDigestFile);
 		DigestFile latestDigest = digestReader.getDigestFile(latestDigestFile);
+		if (!latestDigest.getChecksums().containsKey("digest.txt")) {
+			latestDigest.addChecksum("digest.txt", "");
+		}
 
 		// compare md5s and delete changed files
 		for (String fileName : latestDigest.getChecksums().keySet()) {
@@ -145,7 +156,7 @@ public class Updater {
 		List<File> updateFiles = walker.getAllFiles(new File(IConstants.USER_HOME_UPDATE_DATA));
 		for (File copyFile : updateFiles) {
 			for (String filePath : latestDigest.getChecksums().keySet()) {
-				if (filePath.contains(copyFile.getName())) {
+				if (copyFile.equals(new File(IConstants.USER_HOME_UPDATE_DATA, filePath))) {
 					File targetFile = resolveInApplicationPath(applicationPath, filePath);
 					if (targetFile == null) {
 						continue;

@@ -18,8 +18,8 @@ import org.junit.Test;
 
 public class UpdaterTest {
 
-	private static final String CURRENT_DIGEST = "version.txt=v1\nlib/old.jar=o\nlib/keep.jar=k\n../outside.txt=x\ndigest.txt=1\n";
-	private static final String LATEST_DIGEST = "version.txt=v2\nlib/keep.jar=k\nlib/new.jar=n\n../outside.txt=y\ndigest.txt=2\n";
+	private static final String CURRENT_DIGEST = "version.txt=v1\nlib/old.jar=o\nlib/keep.jar=k\nlib/renew.jar=r\n../outside.txt=x\ndigest.txt=1\n";
+	private static final String LATEST_DIGEST = "version.txt=v2\nlib/keep.jar=k\nlib/renew.jar=r\nlib/new.jar=n\n../outside.txt=y\ndigest.txt=2\n";
 
 	private File work = new File("target/work/update").getAbsoluteFile();
 	private File app = new File(work, "app");
@@ -36,6 +36,7 @@ public class UpdaterTest {
 		write(app, "digest.txt", CURRENT_DIGEST);
 		write(app, "lib/old.jar", "old");
 		write(app, "lib/keep.jar", "keep");
+		write(app, "lib/renew.jar", "renew");
 		write(new File(IConstants.USER_HOME_TEMP_DATA), "digest.txt", CURRENT_DIGEST);
 		File update = new File(IConstants.USER_HOME_UPDATE_DATA);
 		write(update, "digest.txt", LATEST_DIGEST);
@@ -55,6 +56,7 @@ public class UpdaterTest {
 		assertEquals(LATEST_DIGEST, read(app, "digest.txt"));
 		assertFalse(new File(app, "lib/old.jar").exists());
 		assertEquals("keep", read(app, "lib/keep.jar"));
+		assertEquals("renew", read(app, "lib/renew.jar"));
 		assertEquals("new", read(app, "lib/new.jar"));
 		assertEquals("outside", read(work, "outside.txt"));
 		assertFalse(new File(IConstants.USER_HOME_UPDATE_DATA).exists());
@@ -70,9 +72,22 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void updateWhoseDigestHasABlankLineAndDoesNotListItselfIsApplied() throws IOException {
+		String latestDigest = LATEST_DIGEST.replace("digest.txt=2\n", "\n");
+		write(new File(IConstants.USER_HOME_UPDATE_DATA), "digest.txt", latestDigest);
+
+		Updater updater = new Updater();
+		assertTrue(updater.isUpdateAvailable());
+		assertEquals(0, performUpdateClosingNotice(updater));
+
+		assertEquals("2.0", read(app, "version.txt"));
+		assertEquals(latestDigest, read(app, "digest.txt"));
+	}
+
+	@Test
 	public void failedCopyRestoresTheApplicationFromTheBackup() throws IOException {
 		write(app, "data", "plain file");
-		FileUtils.moveFile(new File(IConstants.USER_HOME_UPDATE_DATA, "lib/new.jar"), new File(IConstants.USER_HOME_UPDATE_DATA, "new.txt"));
+		FileUtils.moveFile(new File(IConstants.USER_HOME_UPDATE_DATA, "lib/new.jar"), new File(IConstants.USER_HOME_UPDATE_DATA, "data/new.txt"));
 		write(new File(IConstants.USER_HOME_UPDATE_DATA), "digest.txt", LATEST_DIGEST.replace("lib/new.jar", "data/new.txt"));
 
 		Updater updater = new Updater();
