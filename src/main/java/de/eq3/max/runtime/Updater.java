@@ -40,10 +40,7 @@ public class Updater {
 						closeLogFile();
 						return false;
 					}
-					// the update's own digest file is one of its files, whether it lists itself or not
-					if (!latestDigest.getChecksums().containsKey("digest.txt")) {
-						latestDigest.addChecksum("digest.txt", "");
-					}
+					includeOwnDigest(latestDigest);
 					for (String fileName : latestDigest.getChecksums().keySet()) {
 						boolean existingFile = currentDigest.getChecksums().get(fileName) != null;
 						if (existingFile) {
@@ -116,9 +113,7 @@ public class Updater {
 		File latestDigestFile = new File(IConstants.USER_HOME_UPDATE_DATA + File.separator + "digest.txt");
 		DigestFile currentDigest = digestReader.getDigestFile(currentDigestFile);
 		DigestFile latestDigest = digestReader.getDigestFile(latestDigestFile);
-		if (!latestDigest.getChecksums().containsKey("digest.txt")) {
-			latestDigest.addChecksum("digest.txt", "");
-		}
+		includeOwnDigest(latestDigest);
 
 		// compare md5s and delete changed files
 		for (String fileName : latestDigest.getChecksums().keySet()) {
@@ -197,6 +192,13 @@ public class Updater {
 		log("finished update");
 		closeLogFile();
 		return 0;
+	}
+
+	// the update's own digest file is one of its files, whether it lists itself or not
+	private void includeOwnDigest(DigestFile latestDigest) {
+		if (!latestDigest.getChecksums().containsKey("digest.txt")) {
+			latestDigest.addChecksum("digest.txt", "");
+		}
 	}
 
 	private File resolveInApplicationPath(String applicationPath, String fileName) {
