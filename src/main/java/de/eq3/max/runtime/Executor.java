@@ -130,8 +130,8 @@ public class Executor {
 
 		// make the start script executable on Mac
 		if (ENVIRONMENT == ENV_MACOS) {
-			File chown = new File(APPLICATION_PATH + File.separator + SHELL_START_FILE);
-			chown.setExecutable(true, true);
+			File startFile = new File(APPLICATION_PATH + File.separator + SHELL_START_FILE);
+			startFile.setExecutable(true, true);
 		}
 		ProcessBuilder pb = new ProcessBuilder(APPLICATION_PATH + File.separator + SHELL_START_FILE);
 		pb.directory(new File(APPLICATION_PATH));
@@ -162,9 +162,9 @@ public class Executor {
 				String line = null;
 				while ((line = rd.readLine()) != null) {
 					if (line.trim().startsWith(filterString)) {
-						String v = line.trim();
-						int indexOfPathStart = v.indexOf(":\\") - 1;
-						return v.substring(indexOfPathStart);
+						String trimmedLine = line.trim();
+						int indexOfPathStart = trimmedLine.indexOf(":\\") - 1;
+						return trimmedLine.substring(indexOfPathStart);
 					}
 				}
 				return null;
