@@ -25,8 +25,8 @@ public class Updater {
 
 	public boolean isUpdateAvailable() {
 		// detect whether there are complete update files in the update folder
-		File theDir = new File(IConstants.USER_HOME_UPDATE_DATA);
-		if (theDir.exists()) {
+		File updateDir = new File(IConstants.USER_HOME_UPDATE_DATA);
+		if (updateDir.exists()) {
 			DigestReader digestReader = DigestReader.getInstance();
 			int shouldBeNoOfUpdateFiles = 0;
 			File currentDigestFile = new File(IConstants.USER_HOME_TEMP_DATA + File.separator + "digest.txt");
@@ -58,13 +58,13 @@ public class Updater {
 				}
 
 				FileWalker walker = new FileWalker();
-				List<File> foundNoOfUpdateFiles = walker.getAllFiles(new File(IConstants.USER_HOME_UPDATE_DATA));
+				List<File> foundUpdateFiles = walker.getAllFiles(new File(IConstants.USER_HOME_UPDATE_DATA));
 
-				if (foundNoOfUpdateFiles.size() == shouldBeNoOfUpdateFiles) {
+				if (foundUpdateFiles.size() == shouldBeNoOfUpdateFiles) {
 					return true;
 				}
 
-				log("found " + foundNoOfUpdateFiles.size() + " files but should have been " + shouldBeNoOfUpdateFiles);
+				log("found " + foundUpdateFiles.size() + " files but should have been " + shouldBeNoOfUpdateFiles);
 				log("assuming that download of the latest update is corrupt and should be retriggered");
 			}
 		}
